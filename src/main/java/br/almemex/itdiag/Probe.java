@@ -208,8 +208,7 @@ public final class Probe {
         // exception class name is appended.
         try {
             if (cParticleActive != null) {
-                Object cap = cParticleActive.get(null);
-                sb.append(" pCapture=").append(cap != null ? 1 : 0);
+                sb.append(" pCapture=").append(cParticleActive.get(null) != null ? 1 : 0);
             }
             if (cParticleSuspended != null) {
                 sb.append(" pSusp=").append(cParticleSuspended.get(null));
