@@ -215,8 +215,8 @@ public final class Probe {
             }
             if (cScopes != null) {
                 // ThreadLocal com a coleção de scopes abertos; -1 se não for coleção
-                Object adq = ((ThreadLocal<?>) cScopes.get(null)).get();
-                sb.append(" scopes=").append(adq instanceof Collection<?> c ? c.size() : -1);
+                Object scopes = ((ThreadLocal<?>) cScopes.get(null)).get();
+                sb.append(" scopes=").append(scopes instanceof Collection<?> c ? c.size() : -1);
             }
             if (cWorldPass != null) sb.append(" worldPass=").append(cWorldPass.getBoolean(null) ? 1 : 0);
             if (cReplaying != null) sb.append(" replaying=").append(cReplaying.getBoolean(null) ? 1 : 0);
